@@ -76,6 +76,16 @@ public class FileExplorer extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the write-settings screen: sets the ringtone for the row stored by setPermission.
+        if(someData.contains("setRingAfterPermission") && Settings.System.canWrite(this)){
+            mAdapter.setRing(someData.getInt("setRingAfterPermission", 0));
+            someData.edit().remove("setRingAfterPermission").commit();
+        }
+    }
+
     /**
      * Returns bare file names, not paths, in the order listFiles gives them. The result is empty
      * unless storage is mounted and the folder is a directory.
