@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
@@ -32,6 +35,8 @@ public class RateTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(3.0f, shadow.getResultIntent().getFloatExtra("rating", -1), 0);
         assertTrue(prefs(activity).getBoolean("rated", false));
+        List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Tracker");
+        assertTrue(hits.get(hits.size() - 1).msg.contains("ea=rated with 3.0 Stars"));
         assertTrue(activity.isFinishing());
     }
 
