@@ -180,14 +180,16 @@ public class FileExplorer extends AppCompatActivity {
                             playNewSound = true;
                         }
                         mediaPlayer.stop();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                         stopPosition = 999;
                         // Redraws all rows so the old pause icon turns back into play.
                         notifyDataSetChanged();
                     }
                     if(playNewSound){
-                        try{
-                            FileInputStream fis = new FileInputStream(file.getPath() + "/" +
-                                    fileName + ".mp3");
+                        // The stream is closed once the player holds its own copy of the descriptor.
+                        try(FileInputStream fis = new FileInputStream(file.getPath() + "/" +
+                                    fileName + ".mp3")){
                             FileDescriptor fd = fis.getFD();
                             if(fd != null){
                                 mediaPlayer = new MediaPlayer();
@@ -203,11 +205,13 @@ public class FileExplorer extends AppCompatActivity {
                             // started.
                             return;
                         }
-                        // When playback ends on its own, the marker is reset so the row shows play
-                        // again.
+                        // When playback ends on its own, the player is released and the marker is
+                        // reset so the row shows play again.
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                                mediaPlayer = null;
                                 stopPosition = 999;
                                 notifyDataSetChanged();
                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerTest {
@@ -76,6 +79,11 @@ public class FileExplorerTest {
 
     @Test
     public void previewPlaysOneRowAtATime() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
         start("Alpha.mp3", "Beta.mp3", "Gamma.wav");
 
         tap("Alpha", R.id.playfile);
@@ -84,14 +92,17 @@ public class FileExplorerTest {
         tap("Beta", R.id.playfile);
         assertEquals(R.drawable.play, icon("Alpha"));
         assertEquals(R.drawable.pause, icon("Beta"));
+        assertEquals(END, players.get(0).getState());
         wait(25); // Alpha would have ended by now, had it not been stopped
         assertEquals(R.drawable.pause, icon("Beta"));
         tap("Beta", R.id.playfile);
         assertEquals(R.drawable.play, icon("Beta"));
+        assertEquals(END, players.get(1).getState());
 
         tap("Alpha", R.id.playfile);
         wait(31);
         assertEquals(R.drawable.play, icon("Alpha"));
+        assertEquals(END, players.get(2).getState());
 
         tap("Gamma.wav", R.id.playfile);
         assertEquals(R.drawable.play, icon("Gamma.wav"));
