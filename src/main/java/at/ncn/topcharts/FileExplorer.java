@@ -54,7 +54,7 @@ public class FileExplorer extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        someData = getSharedPreferences(filename, 0);
+        someData = getSharedPreferences(filename, MODE_PRIVATE);
 
         nosounds = (TextView) findViewById(R.id.nosounds);
         mListView = (ListView) findViewById(R.id.filelist);

@@ -29,9 +29,9 @@ public class Rate extends AppCompatActivity implements View.OnClickListener, Rat
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rate);
-		// Opened in private mode (0) under the same file name other screens may read; the "rated"
+		// Opened in private mode under the same file name other screens may read; the "rated"
 		// flag written on confirm lives here.
-		someData = getSharedPreferences(filename, 0);
+		someData = getSharedPreferences(filename, MODE_PRIVATE);
 
 		rateText = (TextView) findViewById(R.id.rate_text);
 		rateText.setText(String.format(getResources().getString(R.string.rate_text),getResources().getString(R.string.app_name)));

@@ -140,7 +140,7 @@ public class FileExplorerTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:at.ncn.topcharts", settings.getDataString());
-        SharedPreferences prefs = activity.getSharedPreferences(FileExplorer.filename, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(FileExplorer.filename, Context.MODE_PRIVATE);
         int position = prefs.getInt("setRingAfterPermission", -1);
         assertEquals("Beta.mp3", list().getAdapter().getItem(position));
 

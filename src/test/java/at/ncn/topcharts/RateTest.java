@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -54,6 +55,6 @@ public class RateTest {
     }
 
     private static SharedPreferences prefs(Rate activity) {
-        return activity.getSharedPreferences(activity.filename, 0);
+        return activity.getSharedPreferences(activity.filename, Context.MODE_PRIVATE);
     }
 }
