@@ -149,17 +149,16 @@ public class FileExplorer extends AppCompatActivity {
                 LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(mLayoutId, null);
             }
-            final View itemView = v;
 
             // The title drops the first ".mp3" it finds. Playback appends ".mp3" back, so a file
             // with another extension is not found again under its own name.
             final String fileName = fLst.get(position).replace(".mp3", "");
 
-            final TextView titelView = (TextView) itemView.findViewById(R.id.filename);
+            final TextView titelView = (TextView) v.findViewById(R.id.filename);
             titelView.setText(fileName);
 
             // PLAY BUTTON
-            play = (ImageButton) itemView.findViewById(R.id.playfile);
+            play = (ImageButton) v.findViewById(R.id.playfile);
             // Rows are recycled, so the icon must be set on every bind; otherwise a reused view
             // would keep a stale pause icon.
             if(position == stopPosition){
@@ -226,7 +225,7 @@ public class FileExplorer extends AppCompatActivity {
             });
 
             // SET RINGTONE
-            final ImageButton setringtone = (ImageButton) itemView.findViewById(R.id.setringtone);
+            final ImageButton setringtone = (ImageButton) v.findViewById(R.id.setringtone);
             setringtone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +235,7 @@ public class FileExplorer extends AppCompatActivity {
                 }
             });
 
-            return itemView;
+            return v;
         }
 
         /**
